@@ -6,9 +6,11 @@ import org.jetbrains.java.decompiler.main.extern.IFernflowerPreferences;
 
 public interface NullableEqualsOptions {
     @IFernflowerPreferences.Name("Add Nullable annotations to Object#equals() parameter")
+    @IFernflowerPreferences.Description("Marks the parameter of equals(Object) overrides with a Nullable annotation.")
     @IFernflowerPreferences.Type(DecompilerOption.Type.BOOLEAN)
     String NULLABLE_EQUALS = "nullable-equals";
     @IFernflowerPreferences.Name("Nullable annotation type")
+    @IFernflowerPreferences.Description("Internal name, with slashes, of the annotation added to the equals(Object) parameter.")
     @IFernflowerPreferences.Type(DecompilerOption.Type.STRING)
     String NULLABLE_TYPE = "nullable-equals-anno-type";
 
