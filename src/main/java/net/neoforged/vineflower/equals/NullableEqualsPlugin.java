@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.BiPredicate;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
@@ -188,6 +187,6 @@ public class NullableEqualsPlugin implements Plugin {
 
     @Override
     public PluginOptions getPluginOptions() {
-        return () -> Pair.of(NullableEqualsOptions.class, (Consumer<PluginOptions.AddDefaults>) NullableEqualsOptions::addDefaults);
+        return () -> Pair.of(NullableEqualsOptions.class, NullableEqualsOptions::addDefaults);
     }
 }
