@@ -129,7 +129,7 @@ public class NullableEqualsPlugin implements Plugin {
             mt,
             key,
             StructTypeAnnotationAttribute::getAnnotations,
-            (start, anno) -> anno.getTargetType() == TypeAnnotation.METHOD_PARAMETER && anno.getIndex() == 0,
+            (idx, anno) -> anno.getTargetType() == TypeAnnotation.METHOD_PARAMETER && anno.getIndex() == 0,
             anno -> Stream.of(anno.getAnnotation())
         );
     }
